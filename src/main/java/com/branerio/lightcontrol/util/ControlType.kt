@@ -1,0 +1,8 @@
+package com.branerio.lightcontrol.util
+
+enum class ControlType {
+    Area,
+    Box,
+    Module,
+    Circuit
+}
