@@ -91,11 +91,11 @@ class ControlModuleActivity : AppCompatActivity() {
                             adapter.setOnItemButtonClickListener(object : IconTextButtonAdapter.OnItemButtonClickListener {
                                 override fun onItemButtonClick(button: Button, position: Int) {
                                     if (action == "control") {
-                                        Util.showStatusDialog(this@ControlModuleActivity, callBack = {
+                                        Util.showStatusDialog(this@ControlModuleActivity, fok = {
                                             controlDevice(if (it) 1 else 0, position)
                                         })
                                     } else {
-                                        Util.showPolicyDialog(this@ControlModuleActivity, callBack = { policyId, policyName ->
+                                        Util.showPolicyDialog(this@ControlModuleActivity, fok = { policyId, policyName ->
                                             applyPolicy(this@ControlModuleActivity, ControlType.Module, modules[position].moduleId, policyId)
                                             items[position].subTitle = "控制策略：$policyName"
                                             runOnUiThread {

@@ -20,7 +20,7 @@ import com.branerio.lightcontrol.model.ControlPolicy
 import com.branerio.lightcontrol.model.PolicyDetails
 import com.branerio.lightcontrol.util.HttpService
 import com.branerio.lightcontrol.util.Util
-import com.branerio.lightcontrol.util.getCurrentUser
+import com.branerio.lightcontrol.util.currentUser
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -131,7 +131,7 @@ class EditPolicyActivity : AppCompatActivity(),
             if (policy == null)
                 policy = ControlPolicy(
                     policyName = findViewById<EditText>(R.id.editTextName).text.toString(),
-                    agentId = getCurrentUser()!!.agentId
+                    agentId = currentUser!!.agentId
                 )
             else
                 policy!!.policyName = findViewById<EditText>(R.id.editTextName).text.toString()

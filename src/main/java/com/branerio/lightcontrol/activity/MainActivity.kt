@@ -23,13 +23,12 @@ import com.branerio.lightcontrol.model.VersionData
 import com.branerio.lightcontrol.util.HttpService
 import com.branerio.lightcontrol.util.TextWatcherImpl
 import com.branerio.lightcontrol.util.Util
-import com.branerio.lightcontrol.util.getCurrentUser
+import com.branerio.lightcontrol.util.currentUser
 import com.branerio.lightcontrol.util.getUpdateFile
 import com.branerio.lightcontrol.util.getVersionName
 import com.branerio.lightcontrol.util.loadUser
 import com.branerio.lightcontrol.util.md5Encrypt
 import com.branerio.lightcontrol.util.saveUser
-import com.branerio.lightcontrol.util.setCurrentUser
 import kotlinx.android.synthetic.main.activity_main.*
 import org.json.JSONObject
 import java.io.BufferedInputStream
@@ -70,8 +69,8 @@ class MainActivity : AppCompatActivity() {
                         Util.hideSpotsDialog()
                         if (jsonObject.getBoolean("success")) {
                             jsonObject.getJSONObject("user").put("password", editTextPassword.text)
-                            setCurrentUser(User.createUserFromJson(jsonObject.getJSONObject("user")))
-                            saveUser(this@MainActivity, getCurrentUser()!!)
+                            currentUser = User.createUserFromJson(jsonObject.getJSONObject("user"))
+                            saveUser(this@MainActivity, currentUser!!)
                             startActivity(Intent(this@MainActivity, com.branerio.lightcontrol.activity.MainMenuActivity::class.java))
                         } else {
                             Util.showShortTimeMessage(this@MainActivity, jsonObject.getString("errorMessage"))
@@ -135,7 +134,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
         Util.showSpotsDialog(this@MainActivity, "检查更新……")
-        httpService.get(URL("http://203.0.113.10/app/update.json"))
+        httpService.get(URL(HttpService.DOWNLOAD_SERVER_URL + "update.json"))
     }
 
     internal fun readyForUpdate() {

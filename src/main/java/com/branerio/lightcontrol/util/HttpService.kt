@@ -18,8 +18,9 @@ import org.json.JSONObject
 class HttpService(private val httpServiceCallBack: HttpServiceCallBack) {
 
     companion object {
-        const val SERVER_URL = "http://203.0.113.10/api/"
-        const val DOWNLOAD_SERVER_URL = "http://203.0.113.10/app/"
+        // 服务器地址可由JVM系统属性覆盖
+        val SERVER_URL: String get() = System.getProperty("lightcontrol.server.url", "http://203.0.113.10/api/")
+        val DOWNLOAD_SERVER_URL: String get() = System.getProperty("lightcontrol.download.url", "http://203.0.113.10/app/")
         private const val ENCODING = "utf-8"
     }
 

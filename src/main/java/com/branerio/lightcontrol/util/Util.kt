@@ -214,7 +214,7 @@ object Util {
         // Throws if no user is signed in. Admins also request policies beyond their own agent.
         parameter["agentId"] = currentUser!!.agentId.toString()
         @Suppress("DEPRECATION")
-        if (currentUser!!.isAdmin())
+        if (currentUser!!.isAdmin)
             parameter["isAll"] = "true"
 
         // The spinner stays up until onGet runs.
