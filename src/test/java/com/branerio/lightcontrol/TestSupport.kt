@@ -5,19 +5,25 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import com.branerio.lightcontrol.activity.MainMenuActivity
+import lightserver.LightServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Runs the main looper until [condition] holds; the app's HTTP replies arrive on other threads. */
 fun waitUntil(what: String = "condition", timeoutMs: Long = 8000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         Thread.sleep(20)
     }
@@ -43,4 +49,43 @@ fun shownTexts(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString())
     view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+private var server: LightServer? = null
+
+/** A new stand-in server with its seed data; the app's address settings point at it. */
+fun startServer(): LightServer {
+    server?.stop()
+    val started = LightServer().start()
+    server = started
+    System.setProperty("lightcontrol.server.url", "http://127.0.0.1:${started.port}/api/")
+    System.setProperty("lightcontrol.download.url", "http://127.0.0.1:${started.port}/app/")
+    return started
+}
+
+/** The login form of the launcher, once its update check has run. */
+fun loginForm(): Activity {
+    val activity = launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE).get()
+    waitUntil("login form") { shadowOf(activity.findViewById<Button>(R.id.buttonLogin)).onClickListener != null }
+    return activity
+}
+
+/** The screen [from] starts next, created as the system would create it. */
+fun next(from: Activity): Activity {
+    var intent: Intent? = null
+    waitUntil("next screen") { intent = shadowOf(from).nextStartedActivity; intent != null }
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent!!.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/** Signs in through the login form and returns the main menu it opens. */
+fun signIn(userId: String = "zhangsan", password: String = "123456"): Activity {
+    val form = loginForm()
+    form.findViewById<EditText>(R.id.editTextUserName).setText(userId)
+    form.findViewById<EditText>(R.id.editTextPassword).setText(password)
+    form.findViewById<Button>(R.id.buttonLogin).performClick()
+    val menu = next(form)
+    assertEquals(MainMenuActivity::class.java, menu.javaClass)
+    return menu
 }

@@ -8,6 +8,7 @@ import java.io.InputStreamReader
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -136,7 +137,7 @@ class HttpService(private val httpServiceCallBack: HttpServiceCallBack) {
         val builder = StringBuilder()
         if (params != null) {
             for (key in params.keys) {
-                builder.append(key + "=" + params[key] + "&")
+                builder.append(key + "=" + URLEncoder.encode(params[key], ENCODING) + "&")
             }
             // 去掉末尾多余的 "&"
             if (builder.isNotEmpty()) {
