@@ -7,6 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.TextView
 import com.branerio.lightcontrol.activity.MainMenuActivity
 import lightserver.LightServer
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -89,3 +94,37 @@ fun signIn(userId: String = "zhangsan", password: String = "123456"): Activity {
     assertEquals(MainMenuActivity::class.java, menu.javaClass)
     return menu
 }
+
+/** The rows of a list once the server's reply has filled it, each as the texts it shows. */
+fun rows(activity: Activity, listId: Int): List<List<String>> {
+    val list = activity.findViewById<ListView>(listId)
+    waitUntil("list rows") { list.adapter != null && list.childCount == list.adapter.count }
+    return (0 until list.childCount).map { shownTexts(list.getChildAt(it)) }
+}
+
+fun openRow(activity: Activity, listId: Int, row: Int): Activity {
+    rows(activity, listId)
+    shadowOf(activity.findViewById<ListView>(listId)).performItemClick(row)
+    return next(activity)
+}
+
+fun rowView(activity: Activity, listId: Int, row: Int): View {
+    rows(activity, listId)
+    return activity.findViewById<ListView>(listId).getChildAt(row)
+}
+
+/** Answers the on/off dialog (Util.showStatusDialog). */
+fun answerStatusDialog(on: Boolean) {
+    val dialog = ShadowAlertDialog.getLatestAlertDialog()
+    val group = (shadowOf(dialog).view as LinearLayout).getChildAt(0) as RadioGroup
+    (group.getChildAt(if (on) 0 else 1) as RadioButton).performClick()
+    dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+}
+
+/** The policy dialog (Util.showPolicyDialog) once its policies have arrived. */
+fun policyDialog(): android.app.AlertDialog {
+    waitUntil("policy dialog") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title == "选择策略" } == true }
+    return ShadowAlertDialog.getLatestAlertDialog()
+}
+
+fun policyList(dialog: android.app.AlertDialog) = (shadowOf(dialog).view as LinearLayout).getChildAt(0) as ListView
