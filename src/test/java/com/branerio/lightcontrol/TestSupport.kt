@@ -48,9 +48,9 @@ fun launch(vararg permissions: String): ActivityController<Activity> {
     return Robolectric.buildActivity(type, intent.setClassName(app, info.name)).setup()
 }
 
-/** Every text shown on the screen, in layout order. */
+/** Every text shown on the screen, in layout order (check boxes and switches aside). */
 fun shownTexts(view: View): List<String> = when {
-    view.visibility != View.VISIBLE -> emptyList()
+    view.visibility != View.VISIBLE || view is android.widget.CompoundButton -> emptyList()
     view is TextView -> listOf(view.text.toString())
     view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
     else -> emptyList()
@@ -98,7 +98,7 @@ fun signIn(userId: String = "zhangsan", password: String = "123456"): Activity {
 /** The rows of a list once the server's reply has filled it, each as the texts it shows. */
 fun rows(activity: Activity, listId: Int): List<List<String>> {
     val list = activity.findViewById<ListView>(listId)
-    waitUntil("list rows") { list.adapter != null && list.childCount == list.adapter.count }
+    waitUntil("list rows ${list.adapter?.count} ${list.childCount} ${list.height}") { list.adapter != null && list.childCount == list.adapter.count }
     return (0 until list.childCount).map { shownTexts(list.getChildAt(it)) }
 }
 

@@ -226,9 +226,9 @@ class PolicyListActivity : AppCompatActivity() {
         })
         Util.showSpotsDialog(this@PolicyListActivity, "正在删除……")
         val policiesToDelete = JSONArray()
-        // Each selected id is used as a position in policies, and the whole policy object is sent.
+        // Each selected id is a position in filterItems (the adapter's list); that row's policy is sent whole.
         for (i in adapter.selectedItemIds) {
-            val policy = policies[i.toInt()]
+            val policy = policies.first { it.policyId == filterItems[i].id }
             // Serialize every declared field of the policy under its own name
             val json = JSONObject()
             for (field in ControlPolicy::class.java.declaredFields) {
