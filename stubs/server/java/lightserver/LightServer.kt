@@ -61,11 +61,8 @@ class LightServer(port: Int = 0) {
     private fun api(action: String, q: Map<String, String>, body: String): JSONObject? = when (action) {
         "User/Login" -> {
             val user = row("users", "userId", q["userId"])
-            when {
-                user == null || user.getString("password") != q["password"] -> fail("用户名或密码错误")
-                user.getBoolean("isStop") -> fail("该用户已停用")
-                else -> ok().put("user", JSONObject(user.toString()))
-            }
+            if (user == null || user.getString("password") != q["password"]) fail("用户名或密码错误")
+            else ok().put("user", JSONObject(user.toString()))
         }
         "Project/GetAllProjects" -> ok().put("projects", JSONArray(rows("projects")
                 .filter { q["agentId"] == "null" || it.get("agentId").toString() == q["agentId"] }
@@ -165,7 +162,7 @@ class LightServer(port: Int = 0) {
     private fun control(status: String?, circuits: List<JSONObject>): JSONObject {
         if (status != "0" && status != "1") return fail("开关状态无效")
         circuits.forEach { it.put("circuitStatus", status.toInt()) }
-        return ok().put("count", circuits.size)
+        return ok()
     }
 
     private fun applyPolicy(target: JSONObject?, policyId: String?): JSONObject {
@@ -176,7 +173,7 @@ class LightServer(port: Int = 0) {
         }
         val policy = row("policies", "policyId", policyId) ?: return fail("策略不存在")
         target.put("policyId", policy.getInt("policyId"))
-        return ok().put("policyName", policy.getString("policyName"))
+        return ok()
     }
 
     private fun applies(policyId: String?): List<JSONObject> {

@@ -5,11 +5,8 @@ package com.baidu.mapapi
 import android.content.Context
 
 object SDKInitializer {
-    var context: Context? = null
-        private set
-
+    /** Nothing to load: the stand-in map needs no engine. */
     @JvmStatic
     fun initialize(context: Context) {
-        this.context = context
     }
 }

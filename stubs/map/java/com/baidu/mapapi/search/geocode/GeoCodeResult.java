@@ -5,16 +5,10 @@ package com.baidu.mapapi.search.geocode;
 import com.baidu.mapapi.model.LatLng;
 
 public class GeoCodeResult {
-    private final String address;
     private final LatLng location;
 
-    public GeoCodeResult(String address, LatLng location) {
-        this.address = address;
+    public GeoCodeResult(LatLng location) {
         this.location = location;
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     public LatLng getLocation() {

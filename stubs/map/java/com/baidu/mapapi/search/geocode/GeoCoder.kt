@@ -30,11 +30,10 @@ class GeoCoder private constructor() {
     }
 
     fun geocode(option: GeoCodeOption): Boolean {
-        val address = option.mAddress
-        val location = addresses.getProperty(address ?: "")?.split(",")?.let {
+        val location = addresses.getProperty(option.mAddress ?: "")?.split(",")?.let {
             LatLng(it[0].trim().toDouble(), it[1].trim().toDouble())
         }
-        Handler(Looper.getMainLooper()).post { listener?.onGetGeoCodeResult(GeoCodeResult(address, location)) }
+        Handler(Looper.getMainLooper()).post { listener?.onGetGeoCodeResult(GeoCodeResult(location)) }
         return true
     }
 
