@@ -94,7 +94,7 @@ class ManageJobsTest {
         pressRowButton(areas, R.id.listViewArea, 1)
         waitUntil("new policy dialog") { ShadowAlertDialog.getLatestAlertDialog() !== previous }
         policyDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil("confirmation") { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message == "确定要清除控制策略吗？" }
+        waitUntil("confirmation") { ShadowAlertDialog.getLatestAlertDialog().let { it.isShowing && shadowOf(it).message == "确定要清除控制策略吗？" } }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("policy cleared") { rows(areas, R.id.listViewArea)[1][1] == "控制策略：无" && policyOf("areas", "areaId", 2) == "null" }
     }

@@ -5,6 +5,7 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.SystemClock
+import android.support.v7.app.AlertDialog
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -68,6 +69,15 @@ class PolicyJobsTest {
         waitForToast(message)
     }
 
+    /** Checks a row's box once selection mode has redrawn the row with it. */
+    private fun checkRow(list: Activity, row: Int) {
+        waitUntil("check box") { rowView(list, R.id.listViewPolicy, row).findViewById<CheckBox>(R.id.checkBox).visibility == View.VISIBLE }
+        rowView(list, R.id.listViewPolicy, row).findViewById<CheckBox>(R.id.checkBox).performClick()
+    }
+
+    /** The text of the delete report dialog, once it shows. */
+    private fun report() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
     private fun menuItemVisible(activity: Activity, id: Int) = shadowOf(activity).optionsMenu.findItem(id).isVisible
 
     @Test
@@ -86,9 +96,9 @@ class PolicyJobsTest {
         val listView = list.findViewById<ListView>(R.id.listViewPolicy)
         listView.onItemLongClickListener.onItemLongClick(listView, listView.getChildAt(0), 0, 0)
         assertEquals(listOf(false, true, true), listOf(R.id.action_add, R.id.action_remove, R.id.action_cancel).map { menuItemVisible(list, it) })
-        rowView(list, R.id.listViewPolicy, 0).findViewById<CheckBox>(R.id.checkBox).performClick()
+        checkRow(list, 0)
         list.onOptionsItemSelected(shadowOf(list).optionsMenu.findItem(R.id.action_remove))
-        waitUntil("report") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "策略“备用策略”已删除\n" }
+        waitUntil("report") { report() == "策略“备用策略”已删除\n" }
         assertEquals(listOf("夏季策略", "冬季策略", "节日策略"), policyNames())
         search(list, "")
         waitUntil("list updated") { titles(list) == listOf("夏季策略", "冬季策略") }
@@ -104,9 +114,9 @@ class PolicyJobsTest {
         val listView = list.findViewById<ListView>(R.id.listViewPolicy)
         rows(list, R.id.listViewPolicy)
         listView.onItemLongClickListener.onItemLongClick(listView, listView.getChildAt(0), 0, 0)
-        rowView(list, R.id.listViewPolicy, 0).findViewById<CheckBox>(R.id.checkBox).performClick()
+        checkRow(list, 0)
         list.onOptionsItemSelected(shadowOf(list).optionsMenu.findItem(R.id.action_remove))
-        waitUntil("report") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "策略“夏季策略”正在使用，未删除\n" }
+        waitUntil("report") { report() == "策略“夏季策略”正在使用，未删除\n" }
         assertEquals(listOf("夏季策略", "冬季策略", "备用策略"), titles(list))
         assertEquals(4, server.rows("policies").size)
     }

@@ -30,9 +30,9 @@ class StartJobsTest {
         server.data.getJSONObject("version").put("versionName", "1.1")
         val activity = launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE).get()
 
-        waitUntil("update dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val message = "检查到版本已经更新，请下载(0.10MB)更新后再使用。"
+        waitUntil("update dialog") { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).message == message } == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("检查到版本已经更新，请下载(0.10MB)更新后再使用。", shadowOf(dialog).message.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         waitForToast("更新失败：安装包签名不一致")

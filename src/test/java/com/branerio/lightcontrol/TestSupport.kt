@@ -123,7 +123,7 @@ fun answerStatusDialog(on: Boolean) {
 
 /** The policy dialog (Util.showPolicyDialog) once its policies have arrived. */
 fun policyDialog(): android.app.AlertDialog {
-    waitUntil("policy dialog") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title == "选择策略" } == true }
+    waitUntil("policy dialog") { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == "选择策略" } == true }
     return ShadowAlertDialog.getLatestAlertDialog()
 }
 
