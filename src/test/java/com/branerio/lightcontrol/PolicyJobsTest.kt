@@ -159,6 +159,23 @@ class PolicyJobsTest {
     }
 
     @Test
+    fun firstPolicyOfAnAgentIsListed() {
+        val list = openRow(signIn("wangwu", "123456"), R.id.listViewMenu, 3)
+        assertEquals(emptyList<String>(), titles(list))
+        assertEquals(View.VISIBLE, list.findViewById<TextView>(R.id.textViewInfo).visibility)
+        list.onOptionsItemSelected(RoboMenuItem(R.id.action_add))
+        val request = shadowOf(list).nextStartedActivityForResult
+        val edit = Robolectric.buildActivity(EditPolicyActivity::class.java, request.intent).setup().get()
+        edit.findViewById<EditText>(R.id.editTextName).setText("首个策略")
+        pickTime(period(edit, 0).findViewById(R.id.editTextOnTime), 18, 0)
+        pickTime(period(edit, 0).findViewById(R.id.editTextOffTime), 6, 0)
+        edit.findViewById<Button>(R.id.buttonSubmit).performClick()
+        waitUntil("posted") { edit.isFinishing }
+        shadowOf(list).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        assertEquals(listOf("首个策略"), titles(list))
+    }
+
+    @Test
     fun editedPolicyChangesOnServerAndInList() {
         val list = openRow(signIn(), R.id.listViewMenu, 3)
         shadowOf(list.findViewById<ListView>(R.id.listViewPolicy)).performItemClick(0.also { rows(list, R.id.listViewPolicy) })

@@ -53,8 +53,8 @@ class PolicyListActivity : AppCompatActivity() {
                 Util.hideSpotsDialog()
                 super.onGet(jsonObject)
                 val array = jsonObject.getJSONArray("controlPolicies")
-                // An empty policy list only reveals the info text. The adapter is never created
-                // then, so adapter-dependent actions would hit an uninitialised lateinit.
+                // An empty policy list also reveals the info text. The adapter is created either
+                // way, so a policy added to an empty list can be shown.
                 if (array.length() == 0) {
                     runOnUiThread {
                         val textView = findViewById<TextView>(R.id.textViewInfo)
@@ -103,11 +103,11 @@ class PolicyListActivity : AppCompatActivity() {
                     // filterItems starts as a full copy of items and is the list bound to the
                     // adapter, so searching changes what is shown without touching items.
                     filterItems.addAll(items)
-                    adapter = SubTitleAdapter(this@PolicyListActivity, filterItems)
-                    runOnUiThread {
-                        val listView = findViewById<ListView>(R.id.listViewPolicy)
-                        listView.adapter = adapter
-                    }
+                }
+                adapter = SubTitleAdapter(this@PolicyListActivity, filterItems)
+                runOnUiThread {
+                    val listView = findViewById<ListView>(R.id.listViewPolicy)
+                    listView.adapter = adapter
                 }
             }
         }
