@@ -1,6 +1,5 @@
 package com.branerio.lightcontrol
 
-import android.widget.EditText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,10 +20,7 @@ class AppStart {
         val form = loginForm()
         println("${form.javaClass.simpleName}: ${shownTexts(form.window.decorView)}")
         val user = System.getProperty("lightcontrol.user") ?: return
-        form.findViewById<EditText>(R.id.editTextUserName).setText(user)
-        form.findViewById<EditText>(R.id.editTextPassword).setText(System.getProperty("lightcontrol.password"))
-        form.findViewById<android.widget.Button>(R.id.buttonLogin).performClick()
-        val menu = next(form)
+        val menu = signIn(user, System.getProperty("lightcontrol.password"), form)
         println("${menu.javaClass.simpleName}: ${shownTexts(menu.window.decorView)}")
     }
 }

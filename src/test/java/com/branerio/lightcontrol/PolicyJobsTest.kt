@@ -64,6 +64,20 @@ class PolicyJobsTest {
 
     private fun period(edit: Activity, index: Int) = edit.findViewById<LinearLayout>(R.id.container).getChildAt(index)
 
+    /** The policy editor that the list started with [requestCode] (200 add, 201 edit), and its intent. */
+    private fun openEditor(list: Activity, requestCode: Int): Pair<Intent, Activity> {
+        val request = shadowOf(list).nextStartedActivityForResult
+        assertEquals(requestCode, request.requestCode)
+        return request.intent to Robolectric.buildActivity(EditPolicyActivity::class.java, request.intent).setup().get()
+    }
+
+    /** Submits the editor and hands its result back to the list, as the system does. */
+    private fun submitToList(list: Activity, request: Intent, edit: Activity) {
+        edit.findViewById<Button>(R.id.buttonSubmit).performClick()
+        waitUntil("posted") { edit.isFinishing }
+        shadowOf(list).receiveResult(request, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+    }
+
     private fun submitExpecting(edit: Activity, message: String) {
         edit.findViewById<Button>(R.id.buttonSubmit).performClick()
         waitForToast(message)
@@ -126,9 +140,7 @@ class PolicyJobsTest {
         val list = openRow(signIn(), R.id.listViewMenu, 3)
         rows(list, R.id.listViewPolicy)
         list.onOptionsItemSelected(RoboMenuItem(R.id.action_add))
-        val request = shadowOf(list).nextStartedActivityForResult
-        assertEquals(200, request.requestCode)
-        val edit = Robolectric.buildActivity(EditPolicyActivity::class.java, request.intent).setup().get()
+        val (request, edit) = openEditor(list, 200)
 
         submitExpecting(edit, "输入策略名称")
         edit.findViewById<EditText>(R.id.editTextName).setText("周末策略")
@@ -149,11 +161,8 @@ class PolicyJobsTest {
         period(edit, 1).findViewById<Spinner>(R.id.spinnerWeekDay).setSelection(6)
         pickTime(period(edit, 1).findViewById(R.id.editTextOnTime), 20, 5)
         pickTime(period(edit, 1).findViewById(R.id.editTextOffTime), 4, 0)
-        edit.findViewById<Button>(R.id.buttonSubmit).performClick()
-
-        waitUntil("posted") { edit.isFinishing }
+        submitToList(list, request, edit)
         assertEquals(listOf("0 18:00-06:30", "6 20:05-04:00"), periods(5))
-        shadowOf(list).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         assertEquals(listOf("周末策略", "日期：周一至周日\n开机时间：18:00 关断时间：06:30 \n日期：星期六\n开机时间：20:05 关断时间：04:00 \n"),
                 rows(list, R.id.listViewPolicy)[3])
     }
@@ -164,14 +173,11 @@ class PolicyJobsTest {
         assertEquals(emptyList<String>(), titles(list))
         assertEquals(View.VISIBLE, list.findViewById<TextView>(R.id.textViewInfo).visibility)
         list.onOptionsItemSelected(RoboMenuItem(R.id.action_add))
-        val request = shadowOf(list).nextStartedActivityForResult
-        val edit = Robolectric.buildActivity(EditPolicyActivity::class.java, request.intent).setup().get()
+        val (request, edit) = openEditor(list, 200)
         edit.findViewById<EditText>(R.id.editTextName).setText("首个策略")
         pickTime(period(edit, 0).findViewById(R.id.editTextOnTime), 18, 0)
         pickTime(period(edit, 0).findViewById(R.id.editTextOffTime), 6, 0)
-        edit.findViewById<Button>(R.id.buttonSubmit).performClick()
-        waitUntil("posted") { edit.isFinishing }
-        shadowOf(list).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        submitToList(list, request, edit)
         assertEquals(listOf("首个策略"), titles(list))
     }
 
@@ -179,9 +185,7 @@ class PolicyJobsTest {
     fun editedPolicyChangesOnServerAndInList() {
         val list = openRow(signIn(), R.id.listViewMenu, 3)
         shadowOf(list.findViewById<ListView>(R.id.listViewPolicy)).performItemClick(0.also { rows(list, R.id.listViewPolicy) })
-        val request = shadowOf(list).nextStartedActivityForResult
-        assertEquals(201, request.requestCode)
-        val edit = Robolectric.buildActivity(EditPolicyActivity::class.java, request.intent).setup().get()
+        val (request, edit) = openEditor(list, 201)
         assertEquals("夏季策略", edit.findViewById<EditText>(R.id.editTextName).text.toString())
         waitUntil("periods shown") { edit.findViewById<LinearLayout>(R.id.container).childCount == 2 }
         assertEquals("19:30", period(edit, 1).findViewById<EditText>(R.id.editTextOnTime).text.toString())
@@ -189,12 +193,9 @@ class PolicyJobsTest {
         edit.findViewById<EditText>(R.id.editTextName).setText("夏季夜间策略")
         period(edit, 1).findViewById<View>(R.id.imageButtonDelete).performClick()
         pickTime(period(edit, 0).findViewById(R.id.editTextOnTime), 19, 45)
-        edit.findViewById<Button>(R.id.buttonSubmit).performClick()
-
-        waitUntil("posted") { edit.isFinishing }
+        submitToList(list, request, edit)
         assertEquals("夏季夜间策略", server.row("policies", "policyId", 1)!!.getString("policyName"))
         assertEquals(listOf("0 19:45-05:30"), periods(1))
-        shadowOf(list).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         assertEquals(listOf("夏季夜间策略", "日期：周一至周日\n开机时间：19:45 关断时间：05:30 \n"), rows(list, R.id.listViewPolicy)[0])
     }
 

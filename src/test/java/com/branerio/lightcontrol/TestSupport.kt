@@ -85,8 +85,7 @@ fun next(from: Activity): Activity {
 }
 
 /** Signs in through the login form and returns the main menu it opens. */
-fun signIn(userId: String = "zhangsan", password: String = "123456"): Activity {
-    val form = loginForm()
+fun signIn(userId: String = "zhangsan", password: String = "123456", form: Activity = loginForm()): Activity {
     form.findViewById<EditText>(R.id.editTextUserName).setText(userId)
     form.findViewById<EditText>(R.id.editTextPassword).setText(password)
     form.findViewById<Button>(R.id.buttonLogin).performClick()
