@@ -179,6 +179,7 @@ class PolicyJobsTest {
         pickTime(period(edit, 0).findViewById(R.id.editTextOffTime), 6, 0)
         submitToList(list, request, edit)
         assertEquals(listOf("首个策略"), titles(list))
+        assertEquals(View.GONE, list.findViewById<TextView>(R.id.textViewInfo).visibility)
     }
 
     @Test

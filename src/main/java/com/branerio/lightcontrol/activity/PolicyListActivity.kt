@@ -295,6 +295,7 @@ class PolicyListActivity : AppCompatActivity() {
                     items.add(item)
                     filterItems.add(item)
                     adapter.notifyDataSetChanged()
+                    findViewById<TextView>(R.id.textViewInfo).visibility = View.GONE
                 }
             }
             201 -> {
