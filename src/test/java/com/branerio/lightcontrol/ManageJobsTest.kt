@@ -2,14 +2,17 @@ package com.branerio.lightcontrol
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
+import com.branerio.lightcontrol.activity.ControlCircuitActivity
 import com.branerio.lightcontrol.model.SubTitleItem
 import lightserver.LightServer
 import org.junit.Assert.assertEquals
@@ -17,11 +20,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ManageJobsTest {
@@ -177,6 +182,20 @@ class ManageJobsTest {
         rename(circuits, R.id.listViewCircuit, 0, "")
         waitForToast("输入回路名称")
         assertEquals("主路东侧", server.row("circuits", "circuitId", 1)!!.getString("circuitName"))
+    }
+
+    @Test
+    fun circuitRefreshAfterAFailedLoadKeepsTheScreen() {
+        signIn()
+        val closedPort = ServerSocket(0).use { it.localPort }
+        System.setProperty("lightcontrol.server.url", "http://127.0.0.1:$closedPort/api/")
+        val circuits = Robolectric.buildActivity(ControlCircuitActivity::class.java, Intent().putExtra("moduleId", 5)).setup().get()
+        waitForRequests()
+        System.setProperty("lightcontrol.server.url", "http://127.0.0.1:${server.port}/api/")
+        server.data.getJSONArray("circuits").remove(6)
+        circuits.onOptionsItemSelected(RoboMenuItem(R.id.action_refresh))
+        waitForRequests()
+        assertEquals(null, circuits.findViewById<ListView>(R.id.listViewCircuit).adapter)
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -62,13 +63,16 @@ class PolicyJobsTest {
         }
     }
 
+    private lateinit var editor: ActivityController<EditPolicyActivity>
+
     private fun period(edit: Activity, index: Int) = edit.findViewById<LinearLayout>(R.id.container).getChildAt(index)
 
     /** The policy editor that the list started with [requestCode] (200 add, 201 edit), and its intent. */
     private fun openEditor(list: Activity, requestCode: Int): Pair<Intent, Activity> {
         val request = shadowOf(list).nextStartedActivityForResult
         assertEquals(requestCode, request.requestCode)
-        return request.intent to Robolectric.buildActivity(EditPolicyActivity::class.java, request.intent).setup().get()
+        editor = Robolectric.buildActivity(EditPolicyActivity::class.java, request.intent).setup()
+        return request.intent to editor.get()
     }
 
     /** Submits the editor and hands its result back to the list, as the system does. */
@@ -105,14 +109,19 @@ class PolicyJobsTest {
         search(list, "")
         waitUntil("all shown") { titles(list) == listOf("夏季策略", "冬季策略", "备用策略") }
 
-        search(list, "备用")
-        waitUntil("filtered") { titles(list) == listOf("备用策略") }
         val listView = list.findViewById<ListView>(R.id.listViewPolicy)
         listView.onItemLongClickListener.onItemLongClick(listView, listView.getChildAt(0), 0, 0)
         assertEquals(listOf(false, true, true), listOf(R.id.action_add, R.id.action_remove, R.id.action_cancel).map { menuItemVisible(list, it) })
-        checkRow(list, 0)
+        checkRow(list, 2)
+        // The checked row stays checked through a redraw, and stays the one deleted while a search hides it
+        search(list, "")
+        assertTrue(rowView(list, R.id.listViewPolicy, 2).findViewById<CheckBox>(R.id.checkBox).isChecked)
+        search(list, "冬")
+        waitUntil("filtered") { titles(list) == listOf("冬季策略") }
         list.onOptionsItemSelected(shadowOf(list).optionsMenu.findItem(R.id.action_remove))
         waitUntil("report") { report() == "策略“备用策略”已删除\n" }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("report closed") { report() == null }
         assertEquals(listOf("夏季策略", "冬季策略", "节日策略"), policyNames())
         search(list, "")
         waitUntil("list updated") { titles(list) == listOf("夏季策略", "冬季策略") }
@@ -161,7 +170,9 @@ class PolicyJobsTest {
         period(edit, 1).findViewById<Spinner>(R.id.spinnerWeekDay).setSelection(6)
         pickTime(period(edit, 1).findViewById(R.id.editTextOnTime), 20, 5)
         pickTime(period(edit, 1).findViewById(R.id.editTextOffTime), 4, 0)
-        submitToList(list, request, edit)
+        editor.recreate()
+        assertEquals(2, editor.get().findViewById<LinearLayout>(R.id.container).childCount)
+        submitToList(list, request, editor.get())
         assertEquals(listOf("0 18:00-06:30", "6 20:05-04:00"), periods(5))
         assertEquals(listOf("周末策略", "日期：周一至周日\n开机时间：18:00 关断时间：06:30 \n日期：星期六\n开机时间：20:05 关断时间：04:00 \n"),
                 rows(list, R.id.listViewPolicy)[3])
@@ -194,6 +205,7 @@ class PolicyJobsTest {
         edit.findViewById<EditText>(R.id.editTextName).setText("夏季夜间策略")
         period(edit, 1).findViewById<View>(R.id.imageButtonDelete).performClick()
         pickTime(period(edit, 0).findViewById(R.id.editTextOnTime), 19, 45)
+        editor.pause().stop().restart().start().resume()
         submitToList(list, request, edit)
         assertEquals("夏季夜间策略", server.row("policies", "policyId", 1)!!.getString("policyName"))
         assertEquals(listOf("0 19:45-05:30"), periods(1))

@@ -27,7 +27,7 @@ class StartJobsTest {
     @Test
     fun newerVersionIsDownloadedAndRefusedWhenNotSignedLikeTheApp() {
         val server = startServer()
-        server.data.getJSONObject("version").put("versionName", "1.1")
+        server.data.getJSONObject("version").put("versionName", "1.0.1")
         val activity = launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE).get()
 
         val message = "检查到版本已经更新，请下载(0.10MB)更新后再使用。"
@@ -59,6 +59,7 @@ class StartJobsTest {
         assertEquals("zhangsan", again.findViewById<EditText>(R.id.editTextUserName).text.toString())
         assertEquals("123456", again.findViewById<EditText>(R.id.editTextPassword).text.toString())
         assertTrue(again.findViewById<Button>(R.id.buttonLogin).isEnabled)
+        waitForRequests()
     }
 
     @Test

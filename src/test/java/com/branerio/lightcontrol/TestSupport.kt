@@ -13,6 +13,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.branerio.lightcontrol.activity.MainMenuActivity
+import com.branerio.lightcontrol.util.HttpService
 import lightserver.LightServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -33,6 +34,12 @@ fun waitUntil(what: String = "condition", timeoutMs: Long = 8000, condition: () 
         Thread.sleep(20)
     }
     fail("timed out waiting for $what")
+}
+
+/** Waits until every request thread of the app has ended, then runs what their replies posted. */
+fun waitForRequests() {
+    waitUntil("request threads to end") { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith(HttpService::class.java.name) } } }
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 fun waitForToast(text: String) = waitUntil("toast $text") { ShadowToast.showedToast(text) }

@@ -154,9 +154,9 @@ class AreaMapActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == 100) {
-            // If the permission is denied, the screen closes, since there is no other path to
-            // initView.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) initView() else finish()
+            // If the permission is denied, or the request is interrupted (no results), the screen
+            // closes, since there is no other path to initView.
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) initView() else finish()
         }
     }
 

@@ -104,7 +104,7 @@ class CircuitPolicyActivity:AppCompatActivity(){
                             }
                         })
                     }
-                }
+                } else Util.showShortTimeMessage(this@CircuitPolicyActivity, jsonObject.getString("errorMessage"))
             }
         })
 

@@ -117,7 +117,7 @@ class ControlBoxActivity : AppCompatActivity() {
                             }
                         })
                     }
-                }
+                } else Util.showShortTimeMessage(this@ControlBoxActivity, jsonObject.getString("errorMessage"))
             }
         })
 
@@ -143,7 +143,7 @@ class ControlBoxActivity : AppCompatActivity() {
             override fun onGet(jsonObject: JSONObject) {
                 super.onGet(jsonObject)
                 Util.hideSpotsDialog()
-                Util.showShortTimeMessage(this@ControlBoxActivity, "命令成功发送")
+                Util.showShortTimeMessage(this@ControlBoxActivity, if (jsonObject.getBoolean("success")) "命令成功发送" else jsonObject.getString("errorMessage"))
             }
         })
 

@@ -35,7 +35,7 @@ class ControlCircuitActivity : AppCompatActivity() {
         val httpService = HttpService(object : HttpService.HttpServiceCallBack {
             override fun onGet(jsonObject: JSONObject) {
                 // The dialog is hidden before success is checked, so a failed response still
-                // dismisses it and leaves the list empty.
+                // dismisses it, leaves the list empty and shows its error message.
                 Util.hideSpotsDialog()
                 super.onGet(jsonObject)
                 if (jsonObject.getBoolean("success")) {
@@ -85,7 +85,7 @@ class ControlCircuitActivity : AppCompatActivity() {
                             })
                         }
                     })
-                }
+                } else Util.showShortTimeMessage(this@ControlCircuitActivity, jsonObject.getString("errorMessage"))
             }
         })
         // The moduleId extra is required; without extras this throws before any request is sent.
@@ -122,7 +122,7 @@ class ControlCircuitActivity : AppCompatActivity() {
             override fun onGet(jsonObject: JSONObject) {
                 super.onGet(jsonObject)
                 Util.hideSpotsDialog()
-                Util.showShortTimeMessage(this@ControlCircuitActivity, "命令成功发送")
+                Util.showShortTimeMessage(this@ControlCircuitActivity, if (jsonObject.getBoolean("success")) "命令成功发送" else jsonObject.getString("errorMessage"))
             }
 
         })
@@ -145,7 +145,8 @@ class ControlCircuitActivity : AppCompatActivity() {
                 }
                 runOnUiThread(object : Runnable {
                     override fun run() {
-                        adapter.notifyDataSetChanged()
+                        // No adapter yet while the list has not loaded
+                        if (::adapter.isInitialized) adapter.notifyDataSetChanged()
                     }
                 })
             }

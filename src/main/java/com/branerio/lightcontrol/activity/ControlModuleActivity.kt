@@ -107,7 +107,7 @@ class ControlModuleActivity : AppCompatActivity() {
                             })
                         }
                     }
-                }
+                } else Util.showShortTimeMessage(this@ControlModuleActivity, jsonObject.getString("errorMessage"))
             }
         })
         val paras = hashMapOf<String, String>()
@@ -133,7 +133,7 @@ class ControlModuleActivity : AppCompatActivity() {
             override fun onGet(jsonObject: JSONObject) {
                 super.onGet(jsonObject)
                 Util.hideSpotsDialog()
-                Util.showShortTimeMessage(this@ControlModuleActivity, "命令成功发送")
+                Util.showShortTimeMessage(this@ControlModuleActivity, if (jsonObject.getBoolean("success")) "命令成功发送" else jsonObject.getString("errorMessage"))
             }
         })
         val paras = hashMapOf<String, String>()

@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ScrollView
@@ -74,7 +75,13 @@ class EditPolicyActivity : AppCompatActivity(),
             detailsList.addAll(intent.extras!!["details"] as Array<PolicyDetails>)
         }
 
-        if (policy != null)
+        if (savedInstanceState != null) {
+            // Recreated (e.g. on rotation): the framework has restored the periods, so they are
+            // tracked and numbered again instead of being added a second time.
+            detailsFragments.addAll(supportFragmentManager.fragments.filterIsInstance<PolicyFragment>())
+            detailsFragments.forEachIndexed { i, fragment -> fragment.index = i + 1 }
+            detailsCount += detailsFragments.size
+        } else if (policy != null)
             showPolicy()
         else
             addFragment(false, null)
@@ -212,7 +219,9 @@ class EditPolicyActivity : AppCompatActivity(),
         if (!fragment.editTextOffTime!!.getLocalVisibleRect(rootBound)) {
             val rT = Rect()
             fragment.editTextOffTime!!.getHitRect(rT)
-            findViewById<ScrollView>(R.id.scrollView).scrollY = rootBound.bottom
+            // The hit rect is in the parent's coordinates; move it into the scroll view's content.
+            findViewById<ScrollView>(R.id.scrollView).offsetDescendantRectToMyCoords(fragment.editTextOffTime!!.parent as View, rT)
+            findViewById<ScrollView>(R.id.scrollView).scrollY = rT.top
         }
     }
 

@@ -73,7 +73,7 @@ class LookAreaActivity : AppCompatActivity() {
                         val iconTextAdapter = IconTextAdapter(this@LookAreaActivity, listItems)
                         findViewById<ListView>(R.id.listViewArea).adapter = iconTextAdapter
                     }
-                }
+                } else Util.showShortTimeMessage(this@LookAreaActivity, jsonObject.getString("errorMessage"))
             }
         })
         // A projectId extra is required. Without extras this throws before any request is sent.

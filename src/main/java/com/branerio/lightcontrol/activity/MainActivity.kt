@@ -111,9 +111,11 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 versionData = entity
-                if (getVersionName(this@MainActivity).toFloat() < versionData.versionName.toFloat()) {
+                // Versions are compared number by number between the dots: 1.9 < 1.10 < 1.10.1
+                val (installed, offered) = listOf(getVersionName(this@MainActivity), versionData.versionName).map { name -> name.split(".").map { it.toInt() } }
+                if (((0 until maxOf(installed.size, offered.size)).map { installed.getOrElse(it) { 0 }.compareTo(offered.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0) < 0) {
                     Log.e("更新", "需要升级")
-                    readyForUpdate()
+                    runOnUiThread { readyForUpdate() }
                 } else {
                     runOnUiThread(object : Runnable{
                         override fun run() {

@@ -186,49 +186,53 @@ class PolicyListActivity : AppCompatActivity() {
         val httpService = HttpService(object : HttpService.HttpServiceCallBack {
             override fun onPost(jsonObject: JSONObject) {
                 super.onPost(jsonObject)
-                if (jsonObject.getBoolean("success")) {
-                    val removed = jsonObject.getJSONArray("removed")
-                    for (i in 0 until removed.length()) {
-                        val pid = removed.getInt(i)
-                        // Only ids the server lists in "removed" are dropped, from all four lists.
-                        // An id missing from a list gives index -1 and removeAt throws.
-                        val p = policies.indexOfFirst { it.policyId == pid }
-                        policies.removeAt(p)
-                        policyDetails.removeAll(policyDetails.filter { it.policyId == pid })
-                        filterItems.removeAt(filterItems.indexOfFirst { it.id == pid })
-                        items.removeAt(items.indexOfFirst { it.id == pid })
-                    }
+                // The reply arrives on the request thread, so the dialog and the lists bound to the
+                // adapter are handled on the UI thread.
+                runOnUiThread {
+                    if (jsonObject.getBoolean("success")) {
+                        val removed = jsonObject.getJSONArray("removed")
+                        for (i in 0 until removed.length()) {
+                            val pid = removed.getInt(i)
+                            // Only ids the server lists in "removed" are dropped, from all four lists.
+                            // A policy hidden by the current search is not in filterItems.
+                            val p = policies.indexOfFirst { it.policyId == pid }
+                            policies.removeAt(p)
+                            policyDetails.removeAll(policyDetails.filter { it.policyId == pid })
+                            filterItems.removeAll { it.id == pid }
+                            items.removeAt(items.indexOfFirst { it.id == pid })
+                        }
 
-                    val array = jsonObject.getJSONArray("result")
-                    val sb = StringBuilder()
-                    for (i in 0 until array.length()) {
-                        sb.append(array.getString(i))
-                        sb.appendln()
-                    }
-                    // An empty "result" array means nothing needs reporting, so a short message
-                    // replaces the dialog.
-                    if (sb.length != 0)
-                        AlertDialog.Builder(this@PolicyListActivity)
-                                .setTitle("删除完成")
-                                .setMessage(sb.toString())
-                                .setPositiveButton("确定", null)
-                                .show()
-                    else
-                        Util.showShortTimeMessage(this@PolicyListActivity, "删除成功")
+                        val array = jsonObject.getJSONArray("result")
+                        val sb = StringBuilder()
+                        for (i in 0 until array.length()) {
+                            sb.append(array.getString(i))
+                            sb.appendln()
+                        }
+                        // An empty "result" array means nothing needs reporting, so a short message
+                        // replaces the dialog.
+                        if (sb.length != 0)
+                            AlertDialog.Builder(this@PolicyListActivity)
+                                    .setTitle("删除完成")
+                                    .setMessage(sb.toString())
+                                    .setPositiveButton("确定", null)
+                                    .show()
+                        else
+                            Util.showShortTimeMessage(this@PolicyListActivity, "删除成功")
 
-                    runOnUiThread {
-                        adapter.clearSelected()
+                        runOnUiThread {
+                            adapter.clearSelected()
+                        }
+                    } else {
+                        Util.showShortTimeMessage(this@PolicyListActivity, jsonObject.getString("errorMessage"))
                     }
-                } else {
-                    Util.showShortTimeMessage(this@PolicyListActivity, jsonObject.getString("errorMessage"))
                 }
             }
         })
         Util.showSpotsDialog(this@PolicyListActivity, "正在删除……")
         val policiesToDelete = JSONArray()
-        // Each selected id is a position in filterItems (the adapter's list); that row's policy is sent whole.
+        // Each selected id is the policyId of a checked row; that policy is sent whole.
         for (i in adapter.selectedItemIds) {
-            val policy = policies.first { it.policyId == filterItems[i].id }
+            val policy = policies.first { it.policyId == i }
             // Serialize every declared field of the policy under its own name
             val json = JSONObject()
             for (field in ControlPolicy::class.java.declaredFields) {

@@ -42,8 +42,7 @@ class ProjectAreaActivity : AppCompatActivity() {
             override fun onGet(jsonObject: JSONObject) {
                 Util.hideSpotsDialog()
                 super.onGet(jsonObject)
-                // The spinner is already hidden, so a response without success leaves the screen
-                // empty with no message.
+                // The spinner is already hidden; a response without success shows its error message.
                 if (jsonObject.getBoolean("success")) {
 
                     var jsonArray = jsonObject.getJSONArray("controlAreas")
@@ -115,7 +114,7 @@ class ProjectAreaActivity : AppCompatActivity() {
                             }
                         })
                     }
-                }
+                } else Util.showShortTimeMessage(this@ProjectAreaActivity, jsonObject.getString("errorMessage"))
             }
         })
 
@@ -134,7 +133,7 @@ class ProjectAreaActivity : AppCompatActivity() {
             override fun onGet(jsonObject: JSONObject) {
                 super.onGet(jsonObject)
                 Util.hideSpotsDialog()
-                Util.showShortTimeMessage(this@ProjectAreaActivity,"命令成功发送")
+                Util.showShortTimeMessage(this@ProjectAreaActivity, if (jsonObject.getBoolean("success")) "命令成功发送" else jsonObject.getString("errorMessage"))
             }
         })
         val map = hashMapOf<String, String>("id" to areas[index].areaId.toString(),

@@ -100,7 +100,7 @@ class ProjectListActivity : AppCompatActivity() {
 
                         })
                     }
-                }
+                } else Util.showShortTimeMessage(this@ProjectListActivity, jsonObject.getString("errorMessage"))
             }
         })
 
@@ -135,8 +135,8 @@ class ProjectListActivity : AppCompatActivity() {
             override fun onGet(jsonObject: JSONObject) {
                 super.onGet(jsonObject)
                 Util.hideSpotsDialog()
-                // Shown on any GET response; the reply's success flag is not read.
-                Util.showShortTimeMessage(this@ProjectListActivity, "命令成功发送")
+                // The reply's success flag picks the message.
+                Util.showShortTimeMessage(this@ProjectListActivity, if (jsonObject.getBoolean("success")) "命令成功发送" else jsonObject.getString("errorMessage"))
             }
 
         })

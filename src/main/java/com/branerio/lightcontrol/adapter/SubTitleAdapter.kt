@@ -22,8 +22,8 @@ class SubTitleAdapter(private val context: Context, private val items: List<SubT
                       private val showMore: Boolean = true) : BaseAdapter() {
 
     /**
-     * Holds list positions of checked rows, not data ids; the checkbox listener in getView fills
-     * it.
+     * Holds the ids of the checked rows' items, so a selection outlives searches and redraws; the
+     * checkbox listener in getView fills it.
      */
     val selectedItemIds = mutableListOf<Int>()
     fun clearSelected() {
@@ -85,7 +85,9 @@ class SubTitleAdapter(private val context: Context, private val items: List<SubT
         holder.title.text = items[position].title
         holder.subTitle.text = items[position].subTitle
         holder.secondSubTitle.text = items[position].secondSubTitle
-        holder.checkBox.isChecked = false
+        // The listener of the row this view showed before must not see the state set here
+        holder.checkBox.setOnCheckedChangeListener(null)
+        holder.checkBox.isChecked = selectedItemIds.contains(items[position].id)
         holder.checkBox.visibility = if (!showCheckBox) View.GONE else View.VISIBLE
         // showMore is fixed at construction, so no branch ever makes the image visible again.
         if (!showMore) {
@@ -99,11 +101,11 @@ class SubTitleAdapter(private val context: Context, private val items: List<SubT
         }
         holder.checkBox.setOnCheckedChangeListener { view, b ->
             if (b) {
-                selectedItemIds.add(position)
+                selectedItemIds.add(items[position].id as Int)
             } else {
                 // Kotlin's remove(Int) on a MutableList removes the matching value rather than the
-                // index, so this drops the position number itself.
-                selectedItemIds.remove(position)
+                // index, so this drops the id itself.
+                selectedItemIds.remove(items[position].id as Int)
             }
         }
         return view

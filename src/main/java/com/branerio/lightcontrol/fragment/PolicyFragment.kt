@@ -43,7 +43,7 @@ class PolicyFragment : Fragment() {
             field?.onEnable = checkBoxOnEnable.isChecked
             field?.offEnable = checkBoxOffEnable.isChecked
 
-            // Keeps the last values read so onStart can restore them into the views.
+            // Keeps the last values read so onViewCreated can restore them into new views.
             _details = field
             return field
         }
@@ -151,10 +151,11 @@ class PolicyFragment : Fragment() {
     }
 
     /**
-     * Runs after onCreateView, so saved details overwrite the default checked boxes set there.
+     * Runs once per view, after onCreateView, so saved details overwrite the default checked boxes
+     * set there, and edits survive the fragment stopping and starting again.
      */
-    override fun onStart() {
-        super.onStart()
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         if(_details != null){
             showDetails(_details!!)
         }

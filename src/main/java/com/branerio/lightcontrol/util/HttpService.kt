@@ -94,7 +94,8 @@ class HttpService(private val httpServiceCallBack: HttpServiceCallBack) {
                 reader?.close()
             }
 
-            // 开启当前线程的消息循环
+            // 回调已处理完毕，退出当前线程的消息循环，线程随之结束
+            Looper.myLooper()!!.quit()
             Looper.loop()
         }
         runn.start()
@@ -124,7 +125,8 @@ class HttpService(private val httpServiceCallBack: HttpServiceCallBack) {
                 reader?.close()
             }
 
-            // 开启当前线程的消息循环
+            // 回调已处理完毕，退出当前线程的消息循环，线程随之结束
+            Looper.myLooper()!!.quit()
             Looper.loop()
         }
         runn.start()

@@ -60,7 +60,7 @@ class IconEditText : AppCompatEditText {
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (drawableRight != null) {
-            if (event!!.x > width - paddingRight - drawableRight!!.intrinsicWidth && event.x < width - paddingRight) {
+            if (event!!.x > width - paddingRight - drawableRight!!.bounds.width() && event.x < width - paddingRight) {
                 when {
                     event.action == MotionEvent.ACTION_DOWN && pressedDrawableRight != null -> setCompoundDrawables(compoundDrawables[0],
                             compoundDrawables[1], pressedDrawableRight, compoundDrawables[3])

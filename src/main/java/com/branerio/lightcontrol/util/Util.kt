@@ -169,43 +169,46 @@ object Util {
                     // policies by index.
                     subTitleItems.add(createDetails(policy, details))
                 }
-                val linearLayout = LinearLayout(context)
-                val listView = ListView(context)
-                val subTitleAdapter = SubTitleAdapter(context, subTitleItems, false)
-                listView.adapter = subTitleAdapter
-                linearLayout.addView(listView)
+                // The dialog is built on the UI thread: the request thread ends after this callback.
+                (context as Activity).runOnUiThread {
+                    val linearLayout = LinearLayout(context)
+                    val listView = ListView(context)
+                    val subTitleAdapter = SubTitleAdapter(context, subTitleItems, false)
+                    listView.adapter = subTitleAdapter
+                    linearLayout.addView(listView)
 
-                val dialog = AlertDialog.Builder(context)
-                        .setTitle("选择策略")
-                        .setView(linearLayout)
-                        .setCancelable(false)
-                        .setPositiveButton("清除策略") { _, _ ->
-                            AlertDialog.Builder(context)
-                                    .setTitle(R.string.app_name)
-                                    .setMessage("确定要清除控制策略吗？")
-                                    .setCancelable(false)
-                                    .setPositiveButton("是") { _, _ -> fok.invoke(0, "无") }
-                                    .setNegativeButton("否", null)
-                                    .show()
-                        }
-                        .setNegativeButton("取消", null)
-                        .show()
-                val defaultDisplay = (context as Activity).windowManager.defaultDisplay
-                // Window attributes are changed after show(). The height becomes 80% of the
-                // screen; for example, a 1920 px display gives 1536 px.
-                val attrs = dialog.window!!.attributes
-                val point = Point()
-                defaultDisplay.getSize(point)
-                // 设置高度为屏幕的0.8
-                attrs.height = (point.y * 0.8).toInt()
-                dialog.window!!.attributes = attrs
-                // getButton returns a button only after show(), so this must follow it.
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.RED)
+                    val dialog = AlertDialog.Builder(context)
+                            .setTitle("选择策略")
+                            .setView(linearLayout)
+                            .setCancelable(false)
+                            .setPositiveButton("清除策略") { _, _ ->
+                                AlertDialog.Builder(context)
+                                        .setTitle(R.string.app_name)
+                                        .setMessage("确定要清除控制策略吗？")
+                                        .setCancelable(false)
+                                        .setPositiveButton("是") { _, _ -> fok.invoke(0, "无") }
+                                        .setNegativeButton("否", null)
+                                        .show()
+                            }
+                            .setNegativeButton("取消", null)
+                            .show()
+                    val defaultDisplay = (context as Activity).windowManager.defaultDisplay
+                    // Window attributes are changed after show(). The height becomes 80% of the
+                    // screen; for example, a 1920 px display gives 1536 px.
+                    val attrs = dialog.window!!.attributes
+                    val point = Point()
+                    defaultDisplay.getSize(point)
+                    // 设置高度为屏幕的0.8
+                    attrs.height = (point.y * 0.8).toInt()
+                    dialog.window!!.attributes = attrs
+                    // getButton returns a button only after show(), so this must follow it.
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.RED)
 
-                listView.setOnItemClickListener { _, _, _, l ->
-                    val i = l.toInt()
-                    fok.invoke(arr[i].policyId, arr[i].policyName)
-                    dialog.dismiss()
+                    listView.setOnItemClickListener { _, _, _, l ->
+                        val i = l.toInt()
+                        fok.invoke(arr[i].policyId, arr[i].policyName)
+                        dialog.dismiss()
+                    }
                 }
             }
         })
