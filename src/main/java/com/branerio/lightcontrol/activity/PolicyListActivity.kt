@@ -219,9 +219,7 @@ class PolicyListActivity : AppCompatActivity() {
                         else
                             Util.showShortTimeMessage(this@PolicyListActivity, "删除成功")
 
-                        runOnUiThread {
-                            adapter.clearSelected()
-                        }
+                        adapter.clearSelected()
                     } else {
                         Util.showShortTimeMessage(this@PolicyListActivity, jsonObject.getString("errorMessage"))
                     }
