@@ -25,6 +25,7 @@ import com.branerio.lightcontrol.R
 import com.branerio.lightcontrol.model.ControlBox
 import com.branerio.lightcontrol.model.ProjectArea
 import com.branerio.lightcontrol.util.HttpService
+import com.branerio.lightcontrol.util.REQUEST_READ_PHONE_STATE
 import com.branerio.lightcontrol.util.UncaughtExceptionHandlerImpl
 import com.branerio.lightcontrol.util.Util
 import org.json.JSONObject
@@ -48,9 +49,9 @@ class AreaMapActivity : AppCompatActivity() {
         supportActionBar!!.title = "区域地图"
 
         // The map is built only once READ_PHONE_STATE is granted. Otherwise the request's result
-        // arrives in onRequestPermissionsResult under code 100.
+        // arrives in onRequestPermissionsResult under REQUEST_READ_PHONE_STATE.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), 100)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), REQUEST_READ_PHONE_STATE)
         } else {
             initView()
         }
@@ -153,7 +154,7 @@ class AreaMapActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_READ_PHONE_STATE) {
             // If the permission is denied, or the request is interrupted (no results), the screen
             // closes, since there is no other path to initView.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) initView() else finish()

@@ -21,6 +21,7 @@ import com.branerio.lightcontrol.R
 import com.branerio.lightcontrol.model.User
 import com.branerio.lightcontrol.model.VersionData
 import com.branerio.lightcontrol.util.HttpService
+import com.branerio.lightcontrol.util.REQUEST_WRITE_EXTERNAL_STORAGE
 import com.branerio.lightcontrol.util.TextWatcherImpl
 import com.branerio.lightcontrol.util.Util
 import com.branerio.lightcontrol.util.currentUser
@@ -52,7 +53,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 101)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_WRITE_EXTERNAL_STORAGE)
         } else {
             checkUpdate()
         }
@@ -215,7 +216,7 @@ class MainActivity : AppCompatActivity() {
 
     internal fun installApk(file: File) {
         var apkIntent = Intent(Intent.ACTION_VIEW)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             apkIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             apkIntent.setDataAndType(FileProvider.getUriForFile(this@MainActivity, "com.branerio.lightcontrol.fileProvider", file), "application/vnd.android.package-archive")
         } else {
@@ -226,7 +227,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 101) {
+        if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE) {
             // An interrupted request delivers empty results; treat it as denied
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Util.showLongTimeMessage(this, "无法更新，有些功能可能不能正常使用")

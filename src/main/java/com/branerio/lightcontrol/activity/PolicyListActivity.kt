@@ -19,6 +19,8 @@ import com.branerio.lightcontrol.model.PolicyDetails
 import com.branerio.lightcontrol.model.SubTitleItem
 import com.branerio.lightcontrol.util.HttpService
 import com.branerio.lightcontrol.util.IconEditText
+import com.branerio.lightcontrol.util.REQUEST_CODE_ADD_POLICY
+import com.branerio.lightcontrol.util.REQUEST_CODE_EDIT_POLICY
 import com.branerio.lightcontrol.util.UncaughtExceptionHandlerImpl
 import com.branerio.lightcontrol.util.Util
 import com.branerio.lightcontrol.util.currentUser
@@ -123,11 +125,11 @@ class PolicyListActivity : AppCompatActivity() {
 
         val listView = findViewById<ListView>(R.id.listViewPolicy)
         // The clicked row is taken from filterItems, which may be filtered, and the policy and its
-        // details are then found by policyId. Request code 201 marks an edit result.
+        // details are then found by policyId. REQUEST_CODE_EDIT_POLICY marks an edit result.
         listView.setOnItemClickListener { _, _, _, l ->
             startActivityForResult(Intent(this@PolicyListActivity, EditPolicyActivity::class.java)
                     .putExtra("policy", policies.find { it.policyId == filterItems[l.toInt()].id } as Serializable?)
-                    .putExtra("details", policyDetails.filter { it.policyId == filterItems[l.toInt()].id }.toTypedArray() as Serializable), 201)
+                    .putExtra("details", policyDetails.filter { it.policyId == filterItems[l.toInt()].id }.toTypedArray() as Serializable), REQUEST_CODE_EDIT_POLICY)
         }
 
         // A long press enters selection mode. Action_cancel reverses every change made here.
@@ -265,7 +267,7 @@ class PolicyListActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item!!.itemId) {
             R.id.action_add -> {
-                startActivityForResult(Intent(this@PolicyListActivity, EditPolicyActivity::class.java), 200)
+                startActivityForResult(Intent(this@PolicyListActivity, EditPolicyActivity::class.java), REQUEST_CODE_ADD_POLICY)
             }
             R.id.action_remove -> {
                 deletePolicy()
@@ -285,9 +287,9 @@ class PolicyListActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 200 is an add and 201 is an edit. A null data leaves every list unchanged.
+        // REQUEST_CODE_ADD_POLICY is an add and REQUEST_CODE_EDIT_POLICY an edit. A null data leaves every list unchanged.
         when (requestCode) {
-            200 -> {
+            REQUEST_CODE_ADD_POLICY -> {
                 if (data != null) {
                     val policy = data.extras!!.get("policy") as ControlPolicy
                     policies.add(policy)
@@ -300,7 +302,7 @@ class PolicyListActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.textViewInfo).visibility = View.GONE
                 }
             }
-            201 -> {
+            REQUEST_CODE_EDIT_POLICY -> {
                 if (data != null) {
                     val policy = data.extras!!.get("policy") as ControlPolicy
                     val details = data.extras!!.get("details") as Array<PolicyDetails>

@@ -38,13 +38,13 @@ class IconEditText : AppCompatEditText {
     private fun init() {
         val array = context.obtainStyledAttributes(attrs, R.styleable.IconEditText)
         // 图标高度
-        iconHeight = array.getDimensionPixelOffset(0, iconHeight)
+        iconHeight = array.getDimensionPixelOffset(R.styleable.IconEditText_iconHeight, iconHeight)
         if (iconHeight == DEFAULT_ICON_HEIGHT) {
-            measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0))
+            measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
             iconHeight = measuredHeight - 50
         }
         // 按下时的右侧图标
-        pressedDrawableRight = array.getDrawable(1)
+        pressedDrawableRight = array.getDrawable(R.styleable.IconEditText_pressedDrawableRight)
         pressedDrawableRight?.bounds = Rect(0, 0, iconHeight, iconHeight)
         array.recycle()
         val drawableLeft = compoundDrawables[0]
