@@ -25,7 +25,7 @@ class AboutActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = "关于"
 
-        val textViewVersion = findViewById(R.id.textViewVersion) as TextView
+        val textViewVersion = findViewById<TextView>(R.id.textViewVersion)
         textViewVersion.text = "程序版本：${getVersionName(context)}"
 
         showUpdate()
@@ -43,7 +43,7 @@ class AboutActivity : AppCompatActivity() {
             sb.appendln()
         } while (temp != null)
 
-        val textViewUpdate = findViewById(R.id.textViewUpdate) as TextView
+        val textViewUpdate = findViewById<TextView>(R.id.textViewUpdate)
         textViewUpdate.text = sb.toString()
         br.close()
     }

@@ -60,10 +60,10 @@ class AreaMapActivity : AppCompatActivity() {
     private fun initView() {
         val area = intent.extras!!.get("area") as ProjectArea
 
-        val textViewAddress = findViewById(R.id.textViewAddress) as TextView
+        val textViewAddress = findViewById<TextView>(R.id.textViewAddress)
         textViewAddress.text = area.address
 
-        val mapView = findViewById(R.id.mapView) as MapView
+        val mapView = findViewById<MapView>(R.id.mapView)
         baiduMap = mapView.map
 
         val geoCoder = GeoCoder.newInstance()
@@ -108,7 +108,6 @@ class AreaMapActivity : AppCompatActivity() {
                 Util.hideSpotsDialog()
 
                 val array = jsonObject.getJSONArray("controlBoxes")
-                val boxes = ArrayList<ControlBox>()
                 val bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding)
                 // An empty array gives the range 0..-1, so no markers are added.
                 for (index in 0..(array.length()-1)) {
@@ -129,7 +128,7 @@ class AreaMapActivity : AppCompatActivity() {
                     }
                     // Boxes without both coordinates are skipped. LatLng takes latitude first.
                     if (box.longitude != null && box.latitude != null) {
-                        val location = LatLng(box.latitude!!.toDouble(), box.longitude!!.toDouble())
+                        val location = LatLng(box.latitude.toDouble(), box.longitude.toDouble())
                         val option = MarkerOptions().position(location).icon(bitmapDescriptor).title(box.deviceName)
                         baiduMap.addOverlay(option)
                     }
@@ -148,7 +147,7 @@ class AreaMapActivity : AppCompatActivity() {
 
         val area = intent.extras!!.get("area") as ProjectArea
         // The area id is sent as a string query parameter.
-        val parameters = hashMapOf("id" to ("${area.areaId}" as String))
+        val parameters = hashMapOf("id" to "${area.areaId}")
         Util.showSpotsDialog(this)
         service.get("ControlBox", "GetControlBoxes", parameters)
     }
@@ -171,19 +170,19 @@ class AreaMapActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        val mapView = findViewById(R.id.mapView) as MapView
+        val mapView = findViewById<MapView>(R.id.mapView)
         mapView.onDestroy()
     }
 
     override fun onResume() {
         super.onResume()
-        val mapView = findViewById(R.id.mapView) as MapView
+        val mapView = findViewById<MapView>(R.id.mapView)
         mapView.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        val mapView = findViewById(R.id.mapView) as MapView
+        val mapView = findViewById<MapView>(R.id.mapView)
         mapView.onPause()
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
-import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.Menu
@@ -49,7 +48,7 @@ class EditPolicyActivity : AppCompatActivity(),
                 val removeFragment = detailsFragments[i - 1]
                 supportFragmentManager
                     .beginTransaction()
-                    .remove(removeFragment as Fragment)
+                    .remove(removeFragment)
                     .commit()
                 detailsCount--
                 detailsFragments.remove(removeFragment)
@@ -216,11 +215,11 @@ class EditPolicyActivity : AppCompatActivity(),
         findViewById<ScrollView>(R.id.scrollView).getHitRect(rootBound)
         // If the off-time field is not visible inside the scroll view, scroll down so the invalid
         // period comes into view.
-        if (!fragment.editTextOffTime!!.getLocalVisibleRect(rootBound)) {
+        if (!fragment.editTextOffTime.getLocalVisibleRect(rootBound)) {
             val rT = Rect()
-            fragment.editTextOffTime!!.getHitRect(rT)
+            fragment.editTextOffTime.getHitRect(rT)
             // The hit rect is in the parent's coordinates; move it into the scroll view's content.
-            findViewById<ScrollView>(R.id.scrollView).offsetDescendantRectToMyCoords(fragment.editTextOffTime!!.parent as View, rT)
+            findViewById<ScrollView>(R.id.scrollView).offsetDescendantRectToMyCoords(fragment.editTextOffTime.parent as View, rT)
             findViewById<ScrollView>(R.id.scrollView).scrollY = rT.top
         }
     }
@@ -230,7 +229,7 @@ class EditPolicyActivity : AppCompatActivity(),
             PolicyFragment.newInstance(detailsCount++, showButton, details)
         detailsFragments.add(policyFragment)
         supportFragmentManager.beginTransaction()
-            .add(R.id.container, policyFragment as Fragment)
+            .add(R.id.container, policyFragment)
             .commit()
     }
 

@@ -192,7 +192,7 @@ object Util {
                             }
                             .setNegativeButton("取消", null)
                             .show()
-                    val defaultDisplay = (context as Activity).windowManager.defaultDisplay
+                    val defaultDisplay = context.windowManager.defaultDisplay
                     // Window attributes are changed after show(). The height becomes 80% of the
                     // screen; for example, a 1920 px display gives 1536 px.
                     val attrs = dialog.window!!.attributes
