@@ -16,23 +16,20 @@ class AboutActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
 
-        val context = this
-
         // This replaces the process-wide default handler, so it applies to crashes on any thread,
         // not only this screen.
-        Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionHandlerImpl(context))
+        Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionHandlerImpl(this))
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = "关于"
 
         val textViewVersion = findViewById<TextView>(R.id.textViewVersion)
-        textViewVersion.text = "程序版本：${getVersionName(context)}"
+        textViewVersion.text = "程序版本：${getVersionName(this)}"
 
         showUpdate()
     }
 
     private fun showUpdate() {
-        val assets = assets
         val br = BufferedReader(InputStreamReader(assets.open("update.txt")))
         val sb = StringBuilder()
         // Every line gets a line separator appended. The last pass, where readLine returns null,

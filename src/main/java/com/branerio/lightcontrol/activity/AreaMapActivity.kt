@@ -41,16 +41,14 @@ class AreaMapActivity : AppCompatActivity() {
         SDKInitializer.initialize(applicationContext)
         setContentView(R.layout.activity_area_map)
 
-        val context = this
-
-        Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionHandlerImpl(context))
+        Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionHandlerImpl(this))
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = "区域地图"
 
         // The map is built only once READ_PHONE_STATE is granted. Otherwise the request's result
         // arrives in onRequestPermissionsResult under REQUEST_READ_PHONE_STATE.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_PHONE_STATE), REQUEST_READ_PHONE_STATE)
         } else {
             initView()

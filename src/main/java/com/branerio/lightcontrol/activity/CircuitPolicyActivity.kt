@@ -116,7 +116,7 @@ class CircuitPolicyActivity:AppCompatActivity(){
         findViewById<ListView>(R.id.listViewCircuit).setOnItemClickListener(object :AdapterView.OnItemClickListener{
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 Util.showInputDialog(this@CircuitPolicyActivity) { name ->
-                    val httpService: HttpService = HttpService(object : HttpService.HttpServiceCallBack {
+                    val httpService = HttpService(object : HttpService.HttpServiceCallBack {
                         override fun onGet(jsonObject: JSONObject) {
                             super.onGet(jsonObject)
                             // The item id is used as an index into items and list, so it must

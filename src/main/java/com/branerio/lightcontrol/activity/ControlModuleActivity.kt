@@ -31,10 +31,8 @@ class ControlModuleActivity : AppCompatActivity() {
         setContentView(R.layout.activity_control_module)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = "控制模块"
-        val intent = this.intent
-        val extras = intent.extras
         // Any action other than "control" puts the screen in policy mode.
-        val action = extras!!["action"].toString()
+        val action = intent.extras!!["action"].toString()
         val service = HttpService(object : HttpService.HttpServiceCallBack {
             override fun onGet(jsonObject: JSONObject) {
                 // The spinner is hidden before success is checked, so it also closes when the
@@ -46,9 +44,8 @@ class ControlModuleActivity : AppCompatActivity() {
                     if (array.length() == 0) {
                         // View changes from the HTTP callback are posted to the UI thread.
                         runOnUiThread {
-                            val textView = findViewById<TextView>(R.id.textViewModuleInfo)
-                            textView.visibility = View.VISIBLE
                             val textViewModuleInfo = findViewById<TextView>(R.id.textViewModuleInfo)
+                            textViewModuleInfo.visibility = View.VISIBLE
                             textViewModuleInfo.text = "尚未创建模块"
                         }
                     } else {
@@ -111,8 +108,7 @@ class ControlModuleActivity : AppCompatActivity() {
             }
         })
         val paras = hashMapOf<String, String>()
-        val deviceExtras = intent.extras
-        paras["id"] = deviceExtras!!["deviceId"].toString()
+        paras["id"] = intent.extras!!["deviceId"].toString()
         Util.showSpotsDialog(this)
         service.get("ControlModule", "GetControlModules", paras)
         // The listener is set before any data arrives, but rows exist only after the response

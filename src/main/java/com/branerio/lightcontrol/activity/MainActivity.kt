@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
                     val destFile = getUpdateFile()
                     val fileOutputStream = FileOutputStream(destFile)
                     val bufferOutputStream = BufferedOutputStream(fileOutputStream)
-                    var numRead = 0
+                    var numRead: Int
                     progressBar.max = versionData.length.toInt()
                     while (bufferInputStream.read(buffer).apply { numRead = this } != -1) {
                         bufferOutputStream.write(buffer, 0, numRead)

@@ -1,6 +1,5 @@
 package com.branerio.lightcontrol.activity
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
@@ -22,18 +21,17 @@ class MainMenuActivity : AppCompatActivity() {
         // handled in onOptionsItemSelected.
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        val activity: Context = this
         // Row order here fixes the ids matched in the click handler below. Each getDrawable result
         // is asserted non-null, so a drawable that fails to load throws.
         val list = listOf<ListItem>(
-                ListItem(ContextCompat.getDrawable(activity, R.drawable.server)!!, "路灯监控"),
-                ListItem(ContextCompat.getDrawable(activity, R.drawable.location)!!, "地图监控"),
-                ListItem(ContextCompat.getDrawable(activity, R.drawable.cloud)!!, "路灯管理"),
-                ListItem(ContextCompat.getDrawable(activity, R.drawable.clock)!!, "策略管理"),
-                ListItem(ContextCompat.getDrawable(activity, R.drawable.about)!!, "关于")
+                ListItem(ContextCompat.getDrawable(this, R.drawable.server)!!, "路灯监控"),
+                ListItem(ContextCompat.getDrawable(this, R.drawable.location)!!, "地图监控"),
+                ListItem(ContextCompat.getDrawable(this, R.drawable.cloud)!!, "路灯管理"),
+                ListItem(ContextCompat.getDrawable(this, R.drawable.clock)!!, "策略管理"),
+                ListItem(ContextCompat.getDrawable(this, R.drawable.about)!!, "关于")
         )
 
-        val adapter = IconTextAdapter(activity, list)
+        val adapter = IconTextAdapter(this, list)
         listViewMenu.adapter = adapter
 
         listViewMenu.onItemClickListener = object : AdapterView.OnItemClickListener {

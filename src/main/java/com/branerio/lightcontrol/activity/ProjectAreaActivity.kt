@@ -50,9 +50,8 @@ class ProjectAreaActivity : AppCompatActivity() {
                     // attached.
                     if (jsonArray.length() == 0) {
                         runOnUiThread {
-                            var textViewInfo = findViewById<TextView>(R.id.textViewInfo)
+                            val textViewInfo = findViewById<TextView>(R.id.textViewInfo)
                             textViewInfo.visibility = View.VISIBLE
-                            textViewInfo = findViewById<TextView>(R.id.textViewInfo)
                             textViewInfo.text = "尚未创建区域"
                         }
                         return

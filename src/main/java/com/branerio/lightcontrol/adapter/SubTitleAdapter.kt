@@ -67,20 +67,18 @@ class SubTitleAdapter(private val context: Context, private val items: List<SubT
         val view = if (convertView == null) {
             // 如果缓存view为空，就加载新的view视图，并绑定控件
             val view = LayoutInflater.from(context).inflate(R.layout.sub_title, null)
-            val holderItem = ViewHolder(view.findViewById(R.id.textView_title),
+            holder = ViewHolder(view.findViewById(R.id.textView_title),
                     view.findViewById(R.id.textView_sub_title),
                     view.findViewById(R.id.textView_second_sub_title),
                     view.findViewById(R.id.imageView),
                     view.findViewById(R.id.checkBox))
             // Storing the holder in the tag lets recycled views skip findViewById.
-            view.tag = holderItem
-            holder = holderItem
+            view.tag = holder
             view
         } else {
             // 不为空，说明可以重复利用视图，只需要绑定到控件即可
-            val view = convertView
-            holder = view.tag as ViewHolder
-            view
+            holder = convertView.tag as ViewHolder
+            convertView
         } // 设置title和subtitle到view
         holder.title.text = items[position].title
         holder.subTitle.text = items[position].subTitle
