@@ -72,7 +72,7 @@ class AreaMapActivity : AppCompatActivity() {
         geoCodeOption.mAddress = area.address
         geoCodeOption.mCity = area.address
         geoCoder.setOnGetGeoCodeResultListener(object : OnGetGeoCoderResultListener {
-            override fun onGetReverseGeoCodeResult(p0: ReverseGeoCodeResult?) {
+            override fun onGetReverseGeoCodeResult(result: ReverseGeoCodeResult?) {
                 TODO("not implemented")
             }
 

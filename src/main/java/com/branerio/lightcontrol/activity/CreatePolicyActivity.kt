@@ -48,19 +48,19 @@ class CreatePolicyActivity : AppCompatActivity() {
         showPolicy()
 
         findViewById<EditText>(R.id.editTextOnTime).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 showTimePicker(findViewById<EditText>(R.id.editTextOnTime))
             }
         })
 
         findViewById<EditText>(R.id.editTextOffTime).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 showTimePicker(findViewById<EditText>(R.id.editTextOffTime))
             }
         })
 
         findViewById<Button>(R.id.buttonSubmit).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 submit()
             }
         })
@@ -169,13 +169,13 @@ class CreatePolicyActivity : AppCompatActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun showTimePicker(editText: EditText) {
-        var c: Calendar
+        var calendar: Calendar
         var hour: Int
         var minute: Int
         if (editText.text.toString().isEmpty()) {
-            c = Calendar.getInstance()
-            hour = c.get(Calendar.HOUR_OF_DAY)
-            minute = c.get(Calendar.MINUTE)
+            calendar = Calendar.getInstance()
+            hour = calendar.get(Calendar.HOUR_OF_DAY)
+            minute = calendar.get(Calendar.MINUTE)
         } else {
             // Expects "hour:minute" text, as written by the picker callback or a stored policy.
             // Text without a colon or with non-numeric parts throws here.
@@ -185,8 +185,8 @@ class CreatePolicyActivity : AppCompatActivity() {
         }
 
         val dialog = TimePickerDialog(this, object : TimePickerDialog.OnTimeSetListener {
-            override fun onTimeSet(p0: TimePicker?, p1: Int, p2: Int) {
-                editText.setText("${formatNumber(p1)}:${formatNumber(p2)}")
+            override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minuteOfHour: Int) {
+                editText.setText("${formatNumber(hourOfDay)}:${formatNumber(minuteOfHour)}")
             }
         }, hour, minute, true)
         dialog.show()

@@ -56,8 +56,8 @@ class EditPolicyActivity : AppCompatActivity(),
                 // again. For example, deleting period 2 of 3 leaves periods 1 and 2, and
                 // detailsCount drops from 4 to 3, so the next period added becomes 3.
                 var x = 0
-                for (mFragment in detailsFragments) {
-                    mFragment.index = ++x
+                for (fragment in detailsFragments) {
+                    fragment.index = ++x
                 }
             }
         }
@@ -216,11 +216,11 @@ class EditPolicyActivity : AppCompatActivity(),
         // If the off-time field is not visible inside the scroll view, scroll down so the invalid
         // period comes into view.
         if (!fragment.editTextOffTime.getLocalVisibleRect(rootBound)) {
-            val rT = Rect()
-            fragment.editTextOffTime.getHitRect(rT)
+            val rect = Rect()
+            fragment.editTextOffTime.getHitRect(rect)
             // The hit rect is in the parent's coordinates; move it into the scroll view's content.
-            findViewById<ScrollView>(R.id.scrollView).offsetDescendantRectToMyCoords(fragment.editTextOffTime.parent as View, rT)
-            findViewById<ScrollView>(R.id.scrollView).scrollY = rT.top
+            findViewById<ScrollView>(R.id.scrollView).offsetDescendantRectToMyCoords(fragment.editTextOffTime.parent as View, rect)
+            findViewById<ScrollView>(R.id.scrollView).scrollY = rect.top
         }
     }
 

@@ -65,9 +65,9 @@ class PolicyListActivity : AppCompatActivity() {
                 } else {
                     // Details are parsed before policies because createDetails, called per policy
                     // below, builds each subtitle from policyDetails.
-                    val array1 = jsonObject.getJSONArray("details")
-                    for (i in 0..array1.length() - 1) {
-                        val json = array1.getJSONObject(i)
+                    val detailArray = jsonObject.getJSONArray("details")
+                    for (i in 0..detailArray.length() - 1) {
+                        val json = detailArray.getJSONObject(i)
                         // Copy each JSON value into the field of the same name; JSON nulls become null
                         val item = PolicyDetails::class.java.newInstance()
                         for (field in PolicyDetails::class.java.declaredFields) {

@@ -13,7 +13,7 @@ class EntityService {
         private inline fun <reified T> jsonToEntity(jsonObject: JSONObject): T {
             // Needs a no-argument constructor; a Kotlin data class has one only when every
             // parameter has a default.
-            val outPut : T = T::class.java.newInstance()
+            val output : T = T::class.java.newInstance()
             for (fieldAttr: Field in T::class.java.declaredFields) {
                 fieldAttr.isAccessible = true
                 // A missing key or mismatched type throws and is ignored, leaving that field at
@@ -22,15 +22,15 @@ class EntityService {
                     jsonObject[fieldAttr.name].apply {
                         // JSONObject.NULL is a sentinel object, so it becomes real null here.
                         if (this == JSONObject.NULL) {
-                            fieldAttr.set(outPut, null)
+                            fieldAttr.set(output, null)
                         } else {
-                            fieldAttr.set(outPut, this)
+                            fieldAttr.set(output, this)
                         }
                     }
                 } catch (e: Exception) {
                 }
             }
-            return outPut
+            return output
         }
 
         /**

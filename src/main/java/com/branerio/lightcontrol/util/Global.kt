@@ -78,23 +78,23 @@ fun formatNumber(number: Int): String {
 
 fun applyPolicy(context: Context, controlType: ControlType, id: Any, policyId: Int) {
     val controlName: String
-    val projectId: String
+    val idName: String
     when (controlType) {
         ControlType.Area -> {
             controlName = "ProjectArea"
-            projectId = "areaId"
+            idName = "areaId"
         }
         ControlType.Box -> {
             controlName = "ControlBox"
-            projectId = "deviceId"
+            idName = "deviceId"
         }
         ControlType.Module -> {
             controlName = "ControlModule"
-            projectId = "moduleId"
+            idName = "moduleId"
         }
         else -> {
             controlName = "ControlCircuit"
-            projectId = "circuitId"
+            idName = "circuitId"
         }
     }
     val httpService = HttpService(object : HttpService.HttpServiceCallBack {
@@ -104,7 +104,7 @@ fun applyPolicy(context: Context, controlType: ControlType, id: Any, policyId: I
         }
     })
     val params = hashMapOf(
-        projectId to id.toString(),
+        idName to id.toString(),
         "policyId" to policyId.toString()
     )
     Util.showSpotsDialog(context, "正在提交……")

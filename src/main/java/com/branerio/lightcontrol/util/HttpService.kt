@@ -51,7 +51,7 @@ class HttpService(private val httpServiceCallBack: HttpServiceCallBack) {
 
     fun post(controller: String, action: String, data: String) {
         Log.e("POST Data", data)
-        val runn = Thread {
+        val thread = Thread {
             //让当前线程成为Looper线程
             Looper.prepare()
 
@@ -98,11 +98,11 @@ class HttpService(private val httpServiceCallBack: HttpServiceCallBack) {
             Looper.myLooper()!!.quit()
             Looper.loop()
         }
-        runn.start()
+        thread.start()
     }
 
     fun get(url: URL) {
-        val runn = Thread {
+        val thread = Thread {
             //让当前线程成为Looper线程
             Looper.prepare()
             var reader: BufferedReader? = null
@@ -129,7 +129,7 @@ class HttpService(private val httpServiceCallBack: HttpServiceCallBack) {
             Looper.myLooper()!!.quit()
             Looper.loop()
         }
-        runn.start()
+        thread.start()
     }
 
     private fun getPostUrl(controller: String, action: String) = URL(SERVER_URL + controller + "/" + action)

@@ -9,9 +9,9 @@ public class JavaTest {
     public static  void readUser(JSONObject jsonObject){
             try {
                 // A missing key throws JSONException.
-                Object Age = jsonObject.get("AgentId");
+                Object agentId = jsonObject.get("AgentId");
                 // A JSON null value comes back as the JSONObject.NULL sentinel, not Java null.
-                if (Age == JSONObject.NULL){
+                if (agentId == JSONObject.NULL){
                     Log.e("类型","null");
                 }
             } catch (JSONException e) {

@@ -93,11 +93,11 @@ object Util {
         val radioGroup = RadioGroup(context)
         val rb_on = RadioButton(context)
         rb_on.text = "开"
-        val rg_off = RadioButton(context)
-        rg_off.text = "关"
+        val rb_off = RadioButton(context)
+        rb_off.text = "关"
 
         radioGroup.addView(rb_on)
-        radioGroup.addView(rg_off)
+        radioGroup.addView(rb_off)
         // "On" is preselected, so confirming without a choice passes true.
         radioGroup.check(rb_on.id)
 
@@ -116,7 +116,7 @@ object Util {
     }
 
     fun showPolicyDialog(context: Context, fok: (Int, String) -> Unit) {
-        val arr = ArrayList<ControlPolicy>()
+        val policies = ArrayList<ControlPolicy>()
         val details = ArrayList<PolicyDetails>()
         val subTitleItems = ArrayList<SubTitleItem>()
         val httpService = HttpService(object : HttpService.HttpServiceCallBack {
@@ -164,8 +164,8 @@ object Util {
                             // fields missing from the JSON or of another type are left unset
                         }
                     }
-                    arr.add(policy)
-                    // arr and subTitleItems are filled in the same order, so list rows map to
+                    policies.add(policy)
+                    // policies and subTitleItems are filled in the same order, so list rows map to
                     // policies by index.
                     subTitleItems.add(createDetails(policy, details))
                 }
@@ -206,7 +206,7 @@ object Util {
 
                     listView.setOnItemClickListener { _, _, _, l ->
                         val i = l.toInt()
-                        fok.invoke(arr[i].policyId, arr[i].policyName)
+                        fok.invoke(policies[i].policyId, policies[i].policyName)
                         dialog.dismiss()
                     }
                 }
