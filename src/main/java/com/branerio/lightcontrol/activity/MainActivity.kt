@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
                             jsonObject.getJSONObject("user").put("password", editTextPassword.text)
                             currentUser = User.createUserFromJson(jsonObject.getJSONObject("user"))
                             saveUser(this@MainActivity, currentUser!!)
-                            startActivity(Intent(this@MainActivity, com.branerio.lightcontrol.activity.MainMenuActivity::class.java))
+                            startActivity(Intent(this@MainActivity, MainMenuActivity::class.java))
                         } else {
                             Util.showShortTimeMessage(this@MainActivity, jsonObject.getString("errorMessage"))
                         }
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun installApk(file: File) {
-        var apkIntent = Intent(Intent.ACTION_VIEW)
+        val apkIntent = Intent(Intent.ACTION_VIEW)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             apkIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             apkIntent.setDataAndType(FileProvider.getUriForFile(this@MainActivity, "com.branerio.lightcontrol.fileProvider", file), "application/vnd.android.package-archive")

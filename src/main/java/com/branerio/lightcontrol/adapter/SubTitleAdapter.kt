@@ -97,8 +97,8 @@ class SubTitleAdapter(private val context: Context, private val items: List<SubT
             // Needed because a recycled view may still have this label hidden from an earlier row.
             holder.secondSubTitle.visibility = View.VISIBLE
         }
-        holder.checkBox.setOnCheckedChangeListener { view, b ->
-            if (b) {
+        holder.checkBox.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 selectedItemIds.add(items[position].id as Int)
             } else {
                 // Kotlin's remove(Int) on a MutableList removes the matching value rather than the
