@@ -113,8 +113,12 @@ class MainActivity : AppCompatActivity() {
                 }
                 versionData = entity
                 // Versions are compared number by number between the dots: 1.9 < 1.10 < 1.10.1
-                val (installed, offered) = listOf(getVersionName(this@MainActivity), versionData.versionName).map { name -> name.split(".").map { it.toInt() } }
-                if (((0 until maxOf(installed.size, offered.size)).map { installed.getOrElse(it) { 0 }.compareTo(offered.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0) < 0) {
+                val installed = getVersionName(this@MainActivity).split(".").map { it.toInt() }
+                val offered = versionData.versionName.split(".").map { it.toInt() }
+                val firstDifference = (0 until maxOf(installed.size, offered.size))
+                        .map { installed.getOrElse(it) { 0 }.compareTo(offered.getOrElse(it) { 0 }) }
+                        .firstOrNull { it != 0 } ?: 0
+                if (firstDifference < 0) {
                     Log.e("更新", "需要升级")
                     runOnUiThread { readyForUpdate() }
                 } else {
